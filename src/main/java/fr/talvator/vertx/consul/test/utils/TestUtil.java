@@ -8,6 +8,7 @@ import io.vertx.core.VertxOptions;
 import io.vertx.ext.consul.ConsulClient;
 import io.vertx.ext.consul.Node;
 import io.vertx.ext.consul.NodeList;
+import io.vertx.ext.unit.Async;
 import io.vertx.ext.unit.TestContext;
 
 import java.util.concurrent.TimeUnit;
@@ -28,8 +29,9 @@ public class TestUtil {
     Assert.assertTrue(env.nodes().stream().map(env::getNode).filter(ConsulTestNode::isServer).count() == 3);
     Assert.assertTrue(env.nodes().stream().map(env::getNode).filter((a) -> !a.isServer()).count() == 2);
 
-    // Everything below runs later on a Vert.x thread; this method returns before the catalog
-    // request completes.
+    // Everything below runs later on a Vert.x thread; this method waits until the catalog check
+    // has passed, and fails the test when it doesn't.
+    AtomicBoolean checked = new AtomicBoolean();
     env.getServerNode().setHandler((AsyncResult<ConsulTestNode> node) -> {
       Assert.assertTrue(node.succeeded());
       env.clientOptionsForNode(node.result(), null).map((opt) -> {
@@ -44,6 +46,7 @@ public class TestUtil {
           // node.
           Assert.assertEquals("ConsulTestEnv node map and HTTP API result are inconsistent", env.nodeCount(), nodes.result().getList().size());
           nodes.result().getList().stream().map(Node::getName).collect(Collectors.toList()).forEach((name) -> Assert.assertTrue(env.nodes().contains(name)));
+          checked.set(true);
         });
         return client;
       }).setHandler((client) -> {
@@ -51,13 +54,15 @@ public class TestUtil {
         client.result().close();
       });
     });
+    Awaitility.await().atMost(1, TimeUnit.MINUTES).untilAtomic(checked, Is.is(true));
   }
 
   /**
    * Same checks as TestClusterAssertAwait, reported through the TestContext instead of JUnit
-   * Assert.
+   * Assert; the test completes once the catalog check is done.
    */
   public static void TestClusterTestContext(ConsulTestEnv env, TestContext ctx) {
+    Async async = ctx.async();
     ctx.assertTrue(env.nodeCount() == 5);
     ctx.assertTrue(env.nodes().stream().map(env::getNode).allMatch(ConsulTestNode::isRunning));
     ctx.assertTrue(env.nodes().stream().map(env::getNode).filter(ConsulTestNode::isServer).count() == 3);
@@ -74,6 +79,7 @@ public class TestUtil {
           ctx.assertTrue(nodes.succeeded());
           ctx.assertEquals(env.nodeCount(), nodes.result().getList().size(), "ConsulTestEnv node map and HTTP API result are inconsistent");
           nodes.result().getList().stream().map(Node::getName).collect(Collectors.toList()).forEach((name) -> ctx.assertTrue(env.nodes().contains(name)));
+          async.complete();
         });
         return client;
       }).setHandler((client) -> {
