@@ -148,7 +148,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         for (int i = 0; i < serverCount; i++) {
             if (previousNode == null) {
                 previousNode = startOne(vertx, true, null, dc).recover(t -> {
-                    nodeMap.remove("node" + nodeCount.get());
+                    nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
                     startedNode.incrementAndGet();
@@ -156,7 +156,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                 });
             } else {
                 previousNode = previousNode.compose(n -> startOne(vertx, true, null, dc)).recover(t -> {
-                    nodeMap.remove("node" + nodeCount.get());
+                    nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
                     startedNode.incrementAndGet();
@@ -167,7 +167,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         for (int j = 0; j < clientCount; j++) {
             if (previousNode == null) {
                 previousNode = startOne(vertx, false, null, dc).recover(t -> {
-                    nodeMap.remove("node" + nodeCount.get());
+                    nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
                     startedNode.incrementAndGet();
@@ -175,7 +175,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                 });
             } else {
                 previousNode = previousNode.compose(n -> startOne(vertx, false, null, dc)).recover(t -> {
-                    nodeMap.remove("node" + nodeCount.get());
+                    nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
                     startedNode.incrementAndGet();
@@ -208,19 +208,20 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
     private Future<Integer> stopAllInternal(Collection<ConsulTestNode> nodes) {
         AtomicInteger stoppedNodes = new AtomicInteger(0);
         Future<ConsulTestNode> previousNode = null;
-        // Stops run one after another. Each compose step removes and destroys the node stopped
-        // before it, then stops the next.
+        // Stops run one after another. Each node is removed, destroyed and counted once its own
+        // stop has succeeded, then the next one is stopped.
         for (ConsulTestNode nodeFuture : nodes) {
             if (previousNode == null) {
                 previousNode = nodeFuture.stop();
             } else {
-                previousNode = previousNode.compose(n -> {
-                    nodeMap.remove(n.getNodeName());
-                    n.destroy();
-                    stoppedNodes.incrementAndGet();
-                    return nodeFuture.stop();
-                });
+                previousNode = previousNode.compose(n -> nodeFuture.stop());
             }
+            previousNode = previousNode.map(n -> {
+                nodeMap.remove(n.getNodeName());
+                n.destroy();
+                stoppedNodes.incrementAndGet();
+                return n;
+            });
         }
         // An empty collection gives a succeeded future of 0.
         if (previousNode == null) {
