@@ -15,14 +15,14 @@ import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 
 /**
- * Wraps one ConsulStarter and the process it launches. The process field being non-null means the
- * node is running.
+ * Wraps the ConsulStarter of each start and the process it launches. The process field being
+ * non-null means the node is running.
  */
 public class ConsulTestNodeImpl implements ConsulTestNode {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ConsulTestNodeImpl.class);
 
-    private final ConsulStarter starter;
+    private final String config;
     private ConsulProcess process;
     private ConsulTestEnvImpl env;
     private Vertx vertx;
@@ -38,11 +38,7 @@ public class ConsulTestNodeImpl implements ConsulTestNode {
         this.dataCenter = config.getString("datacenter");
         // The config is encoded here, so changes made to the JsonObject after construction do not
         // reach the agent.
-        this.starter = ConsulStarterBuilder.consulStarter()
-                .withLogLevel(LogLevel.ERR)
-                .withConsulVersion(ConsulTestEnv.CONSUL_VERSION)
-                .withCustomConfig(config.encode())
-                .build();
+        this.config = config.encode();
     }
 
     @Override
@@ -82,9 +78,15 @@ public class ConsulTestNodeImpl implements ConsulTestNode {
         // An existing process or a null vertx completes at once without starting anything.
         if (process == null && vertx != null) {
             // starter.start() launches an external process and blocks, so it runs on a worker
-            // thread through executeBlocking.
+            // thread through executeBlocking. A ConsulStarter starts only once, so each start
+            // builds its own.
             vertx.executeBlocking(v -> {
                 LOGGER.info("Start a " + (server ? "server" : "client") + " node " + (env.nodeCount() != 0 ? "joining existing " + env.nodeCount() + " nodes sized" : "first in") + " cluster");
+                ConsulStarter starter = ConsulStarterBuilder.consulStarter()
+                        .withLogLevel(LogLevel.ERR)
+                        .withConsulVersion(ConsulTestEnv.CONSUL_VERSION)
+                        .withCustomConfig(config)
+                        .build();
                 process = starter.start();
                 if (process != null) {
                     v.complete();
