@@ -1,11 +1,9 @@
 package fr.talvator.vertx.consul.test.utils;
 
-import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.ext.consul.ConsulClient;
 import io.vertx.ext.consul.ConsulClientOptions;
 import io.vertx.ext.consul.Node;
-import io.vertx.ext.unit.Async;
 import io.vertx.ext.unit.TestContext;
 import io.vertx.ext.unit.junit.VertxUnitRunner;
 
@@ -74,7 +72,7 @@ public class ConsulTestEnvTest {
           ctx.assertEquals(server.httpPort(), options.getPort());
           ctx.assertNotNull(options.getAclToken());
           ctx.assertNotEquals(ConsulTestEnv.MASTER_TOKEN, options.getAclToken());
-          assertCatalog(ctx, env.clientOptionsForNode(server, null), env.nodes().toArray(new String[0]));
+          assertCatalog(ctx, options, env.nodes().toArray(new String[0]));
         }));
   }
 
@@ -82,10 +80,11 @@ public class ConsulTestEnvTest {
   public void stopOneRemovesTheNodeFromTheEnvAndTheCluster(TestContext ctx) {
     env.startMany(null, 1, 1, null)
         .compose(started -> env.stopOne("node2"))
-        .setHandler(ctx.asyncAssertSuccess(stopped -> {
+        .compose(stopped -> env.clientOptionsForNode(env.getNode("node1"), null))
+        .setHandler(ctx.asyncAssertSuccess(options -> {
           ctx.assertNull(env.getNode("node2"));
           ctx.assertEquals(new HashSet<>(Arrays.asList("node1")), env.nodes());
-          assertCatalog(ctx, env.clientOptionsForNode(env.getNode("node1"), null), "node1");
+          assertCatalog(ctx, options, "node1");
         }));
   }
 
@@ -126,16 +125,12 @@ public class ConsulTestEnvTest {
    * Reads the catalog with a client made from the given options, and checks that it lists exactly
    * the given node names.
    */
-  private void assertCatalog(TestContext ctx, Future<ConsulClientOptions> options, String... names) {
-    Async async = ctx.async();
-    options.setHandler(ctx.asyncAssertSuccess(opt -> {
-      ConsulClient client = ConsulClient.create(env.vertx(), opt);
-      client.catalogNodes(ctx.asyncAssertSuccess(list -> {
-        client.close();
-        ctx.assertEquals(new HashSet<>(Arrays.asList(names)),
-            list.getList().stream().map(Node::getName).collect(Collectors.toSet()));
-        async.complete();
-      }));
+  private void assertCatalog(TestContext ctx, ConsulClientOptions options, String... names) {
+    ConsulClient client = ConsulClient.create(env.vertx(), options);
+    client.catalogNodes(ctx.asyncAssertSuccess(list -> {
+      client.close();
+      ctx.assertEquals(new HashSet<>(Arrays.asList(names)),
+          list.getList().stream().map(Node::getName).collect(Collectors.toSet()));
     }));
   }
 }
