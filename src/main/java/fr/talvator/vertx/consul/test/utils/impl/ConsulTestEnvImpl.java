@@ -30,13 +30,12 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
     private static final Random random = new Random();
 
     /**
-     * Base agent config that every node copies; startOne overrides the name, the server flag and
-     * the datacenter.
+     * Base agent config that every node copies; startOne adds a node ID of its own and overrides
+     * the name, the server flag and the datacenter.
      */
     private static final JsonObject defaultConfig = new JsonObject()
             .put("server", true)
             .put("datacenter", TEST_DC)
-            .put("node_id", randomNodeId())
             .put("acl_default_policy", "deny")
             .put("acl_master_token", MASTER_TOKEN)
             .put("acl_datacenter", TEST_DC);
@@ -114,6 +113,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         }
 
         JsonObject config = ConsulTestEnvImpl.defaultConfig.copy()
+                .put("node_id", randomNodeId())
                 .put("node_name", nodeName)
                 .put("server", server)
                 .put("datacenter", dataCenter);
