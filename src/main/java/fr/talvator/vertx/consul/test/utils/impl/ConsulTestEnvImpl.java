@@ -315,11 +315,13 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                 .setPort(usedNode.get().httpPort())
                 .setSsl(false));
 
-        // This timer handles the disposal of the master client once its node is not running anymore
+        // This timer handles the disposal of the master client once its node is not running anymore,
+        // then ends, so it can't close a master client created later for another node
         vertx.setPeriodic(5000, timerId -> {
             if ((usedNode.get() == null || !usedNode.get().isRunning()) && masterClient != null) {
                 masterClient.close();
                 masterClient = null;
+                vertx.cancelTimer(timerId);
             }
         });
     }
