@@ -92,6 +92,8 @@ public class ConsulTestEnvTest {
   public void stopAllStopsADatacenterThenTheRest(TestContext ctx) {
     env.startOne(null, true, null, null)
         .compose(server -> env.startOne(null, true, null, "dc2"))
+        // A node stopped already is still stopped and counted.
+        .compose(ConsulTestNode::stop)
         .compose(other -> env.stopAll("dc2"))
         .compose(stoppedInDc2 -> {
           ctx.assertEquals(1, stoppedInDc2);

@@ -105,10 +105,12 @@ public class ConsulTestNodeImpl implements ConsulTestNode {
     public Future<ConsulTestNode> stop() {
         Future<ConsulTestNode> future = Future.future();
         // Closing the process blocks, so it also runs as blocking work. Clearing process
-        // afterwards makes isRunning() false and the ports -1.
+        // afterwards makes isRunning() false and the ports -1. A node not running completes at once.
         vertx.executeBlocking(v -> {
-            process.close();
-            process = null;
+            if (process != null) {
+                process.close();
+                process = null;
+            }
             v.complete(this);
         }, future);
         return future;
