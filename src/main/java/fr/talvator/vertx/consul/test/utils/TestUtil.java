@@ -37,10 +37,8 @@ public class TestUtil {
       env.clientOptionsForNode(node.result(), null).map((opt) -> {
         ConsulClient client = ConsulClient.create(env.vertx(), opt);
         client.catalogNodes((AsyncResult<NodeList> nodes) -> {
-          // Close the client before the assertion below throws.
-          if (nodes.failed()) {
-            client.close();
-          }
+          // Close the client once the answer is in, before the assertions below can throw.
+          client.close();
           Assert.assertTrue(nodes.succeeded());
           // Catalog size must equal the env's node count, and each catalog name must be a known
           // node.
@@ -51,7 +49,6 @@ public class TestUtil {
         return client;
       }).setHandler((client) -> {
         Assert.assertTrue(client.succeeded());
-        client.result().close();
       });
     });
     Awaitility.await().atMost(1, TimeUnit.MINUTES).untilAtomic(checked, Is.is(true));
@@ -73,9 +70,7 @@ public class TestUtil {
       env.clientOptionsForNode(node, null).map((opt) -> {
         ConsulClient client = ConsulClient.create(env.vertx(), opt);
         client.catalogNodes((AsyncResult<NodeList> nodes) -> {
-          if (nodes.failed()) {
-            client.close();
-          }
+          client.close();
           ctx.assertTrue(nodes.succeeded());
           ctx.assertEquals(env.nodeCount(), nodes.result().getList().size(), "ConsulTestEnv node map and HTTP API result are inconsistent");
           nodes.result().getList().stream().map(Node::getName).collect(Collectors.toList()).forEach((name) -> ctx.assertTrue(env.nodes().contains(name)));
@@ -84,7 +79,6 @@ public class TestUtil {
         return client;
       }).setHandler((client) -> {
         ctx.assertTrue(client.succeeded());
-        client.result().close();
       });
     }));
   }
