@@ -56,9 +56,9 @@ public class TestUtil {
 
   /**
    * Same checks as TestClusterAssertAwait, reported through the TestContext instead of JUnit
-   * Assert; the test completes once the catalog check is done.
+   * Assert; the test completes once the catalog check is done, which the returned Async tells.
    */
-  public static void TestClusterTestContext(ConsulTestEnv env, TestContext ctx) {
+  public static Async TestClusterTestContext(ConsulTestEnv env, TestContext ctx) {
     Async async = ctx.async();
     ctx.assertTrue(env.nodeCount() == 5);
     ctx.assertTrue(env.nodes().stream().map(env::getNode).allMatch(ConsulTestNode::isRunning));
@@ -81,6 +81,7 @@ public class TestUtil {
         ctx.assertTrue(client.succeeded());
       });
     }));
+    return async;
   }
 
   /**
