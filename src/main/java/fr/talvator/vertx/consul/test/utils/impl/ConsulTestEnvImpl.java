@@ -210,11 +210,11 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         Future<ConsulTestNode> previousNode = null;
         // Stops run one after another. Each node is removed, destroyed and counted once its own
         // stop has succeeded, then the next one is stopped.
-        for (ConsulTestNode nodeFuture : nodes) {
+        for (ConsulTestNode node : nodes) {
             if (previousNode == null) {
-                previousNode = nodeFuture.stop();
+                previousNode = node.stop();
             } else {
-                previousNode = previousNode.compose(n -> nodeFuture.stop());
+                previousNode = previousNode.compose(n -> node.stop());
             }
             previousNode = previousNode.map(n -> {
                 nodeMap.remove(n.getNodeName());
