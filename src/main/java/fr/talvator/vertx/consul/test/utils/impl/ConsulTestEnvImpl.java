@@ -141,7 +141,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
 
     @Override
     public Future<Integer> startMany(Vertx vertx, int serverCount, int clientCount, String dc) {
-        AtomicInteger startedNode = new AtomicInteger(0);
+        AtomicInteger startedNodes = new AtomicInteger(0);
         Future<ConsulTestNode> previousNode = null;
         // Starts are chained one after another so each node finds an earlier server running to
         // join. Servers come before clients for the same reason.
@@ -151,7 +151,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                     nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
-                    startedNode.incrementAndGet();
+                    startedNodes.incrementAndGet();
                     return n;
                 });
             } else {
@@ -159,7 +159,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                     nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
-                    startedNode.incrementAndGet();
+                    startedNodes.incrementAndGet();
                     return n;
                 });
             }
@@ -170,7 +170,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                     nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
-                    startedNode.incrementAndGet();
+                    startedNodes.incrementAndGet();
                     return n;
                 });
             } else {
@@ -178,7 +178,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
                     nodeMap.remove("node" + (nodeCount.get() - 1));
                     return Future.failedFuture(t);
                 }).map(n -> {
-                    startedNode.incrementAndGet();
+                    startedNodes.incrementAndGet();
                     return n;
                 });
             }
@@ -188,11 +188,11 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         if (previousNode == null) {
             previousNode = Future.succeededFuture();
         }
-        if (startedNode.get() != serverCount + clientCount) {
-            return previousNode.recover(t -> Future.failedFuture(new PartiallyProcessedException("Partial start", t, startedNode.get())))
-                    .map(n -> startedNode.get());
+        if (startedNodes.get() != serverCount + clientCount) {
+            return previousNode.recover(t -> Future.failedFuture(new PartiallyProcessedException("Partial start", t, startedNodes.get())))
+                    .map(n -> startedNodes.get());
         }
-        return previousNode.map(n -> startedNode.get());
+        return previousNode.map(n -> startedNodes.get());
     }
 
     @Override
