@@ -22,7 +22,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 public class ConsulTestEnvImpl implements ConsulTestEnv {
@@ -307,18 +306,17 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
     }
 
     private void createMasterClient(ConsulTestNode node) {
-        AtomicReference<ConsulTestNode> usedNode = new AtomicReference<>(node);
         masterClient = ConsulClient.create(vertx, new ConsulClientOptions()
                 .setAclToken(MASTER_TOKEN)
                 .setDc(TEST_DC)
                 .setHost(LOCALHOST)
-                .setPort(usedNode.get().httpPort())
+                .setPort(node.httpPort())
                 .setSsl(false));
 
         // This timer handles the disposal of the master client once its node is not running anymore,
         // then ends, so it can't close a master client created later for another node
         vertx.setPeriodic(5000, timerId -> {
-            if ((usedNode.get() == null || !usedNode.get().isRunning()) && masterClient != null) {
+            if ((node == null || !node.isRunning()) && masterClient != null) {
                 masterClient.close();
                 masterClient = null;
                 vertx.cancelTimer(timerId);
