@@ -284,10 +284,9 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
     }
 
     private Future<String> createToken(ConsulTestNode node, String rules) {
-        String nRules = rules;
         // Null or empty rules fall back to DEFAULT_RULES.
-        if (nRules == null || nRules.isEmpty()) {
-            nRules = DEFAULT_RULES;
+        if (rules == null || rules.isEmpty()) {
+            rules = DEFAULT_RULES;
         }
         // The master client is created lazily and bound to the HTTP port of the first node that
         // asks for a token.
@@ -300,7 +299,7 @@ public class ConsulTestEnvImpl implements ConsulTestEnv {
         masterClient.createAclToken(new AclToken()
                 .setType(AclTokenType.CLIENT)
                 .setName("token" + aclTokenCount.getAndIncrement())
-                .setRules(nRules), tokenFuture);
+                .setRules(rules), tokenFuture);
 
         return tokenFuture;
     }
