@@ -13,7 +13,6 @@ import io.vertx.ext.unit.TestContext;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Collectors;
 
 import org.hamcrest.core.Is;
 import org.junit.Assert;
@@ -43,7 +42,7 @@ public class TestUtil {
           // Catalog size must equal the env's node count, and each catalog name must be a known
           // node.
           Assert.assertEquals("ConsulTestEnv node map and HTTP API result are inconsistent", env.nodeCount(), nodes.result().getList().size());
-          nodes.result().getList().stream().map(Node::getName).collect(Collectors.toList()).forEach((name) -> Assert.assertTrue(env.nodes().contains(name)));
+          nodes.result().getList().stream().map(Node::getName).forEach((name) -> Assert.assertTrue(env.nodes().contains(name)));
           checked.set(true);
         });
         return client;
@@ -73,7 +72,7 @@ public class TestUtil {
           client.close();
           ctx.assertTrue(nodes.succeeded());
           ctx.assertEquals(env.nodeCount(), nodes.result().getList().size(), "ConsulTestEnv node map and HTTP API result are inconsistent");
-          nodes.result().getList().stream().map(Node::getName).collect(Collectors.toList()).forEach((name) -> ctx.assertTrue(env.nodes().contains(name)));
+          nodes.result().getList().stream().map(Node::getName).forEach((name) -> ctx.assertTrue(env.nodes().contains(name)));
           async.complete();
         });
         return client;
