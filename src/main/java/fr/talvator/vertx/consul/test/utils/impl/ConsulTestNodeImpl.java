@@ -105,7 +105,7 @@ public class ConsulTestNodeImpl implements ConsulTestNode {
     public Future<ConsulTestNode> stop() {
         Future<ConsulTestNode> future = Future.future();
         // Closing the process blocks, so it also runs as blocking work. Clearing process
-        // afterwards makes isRunning() false and the ports -1. A node not running completes at once.
+        // afterwards makes isRunning() false and the ports -1. A node not running has nothing to close.
         vertx.executeBlocking(v -> {
             if (process != null) {
                 process.close();
